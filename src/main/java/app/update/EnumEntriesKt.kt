@@ -1,0 +1,9 @@
+package app.update
+
+import kotlin.enums.EnumEntries
+import kotlin.enums.EnumEntriesList
+
+/**
+ * Wraps the given array as EnumEntries in the same order.
+ */
+fun <E : Enum<E>> enumEntries(entries: Array<E>): EnumEntries<E> = EnumEntriesList(entries)

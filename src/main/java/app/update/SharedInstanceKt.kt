@@ -1,0 +1,12 @@
+package app.update
+
+import kotlin.reflect.KClass
+
+fun getSharedInstance(key: String, type: KClass<*>): SharedInstance {
+    synchronized(SharedInstance.instances) {
+        val instance = SharedInstance.instances.getOrPut(key, { SharedInstance(key, type) })
+        // Reusing a key with a different type throws IllegalStateException.
+        check(instance.type == type)
+        return instance
+    }
+}
