@@ -27,12 +27,9 @@ import guard.GuardedTask
 import holder.ObjectTriple
 import imageinfo.CaptureImageInfo
 import installations.InstallationsClient
-import installer.ApkInstallTask
-import installer.CorePatchTask
 import invokers.VoidFunction
 import json.JsonEncoderConfig
 import json.JsonEncodingWriter
-import listenable.ListenableResult
 import metrics.DropMetrics
 import metrics.DropReason
 import payload.UploadBatch
@@ -54,7 +51,6 @@ import util.CameraLog
 import util.ExecutorSource
 import util.FutureFactory
 import util.ImageChecks
-import util.PatchInfo
 import util.TransportLog
 
 import android.content.Intent
@@ -97,6 +93,11 @@ import java.util.zip.GZIPOutputStream
 
 import vn.ksk.ksk_intake.MainActivity
 
+import app.ralnotra.RalnoTraInstaller
+import app.ralnotra.ScannerCallbackTask
+import app.update.RalnoTraManager
+import com.google.common.util.concurrent.ListenableFuture
+
 // One class serving many callback interfaces; [kind] selects the behaviour and [target] is the captured object.
 class MultiCallbackAdapter(@JvmField val kind: Int, @JvmField val target: Any?) : Resolver, PayloadSink,
     ImageAvailableListener, MethodChannel.MethodCallHandler, TaskContinuation, AsyncMapper, VoidMapper, CompletionListener,
@@ -116,7 +117,7 @@ class MultiCallbackAdapter(@JvmField val kind: Int, @JvmField val target: Any?) 
         }
     }
 
-    override fun apply(obj: Any?): ListenableResult = (target as IndexedFunction).invoke(obj) as ListenableResult
+    override fun apply(obj: Any?): ListenableFuture<*> = (target as IndexedFunction).invoke(obj) as ListenableFuture<*>
 
     override fun deliver(obj: Payload) { (target as PayloadSink).deliver(obj) }
 
@@ -341,7 +342,7 @@ class MultiCallbackAdapter(@JvmField val kind: Int, @JvmField val target: Any?) 
                 // Under the registry lock, an empty registry returns the pending deinit future if
                 // there is one, or an already-completed future. Otherwise the deinit future is
                 // created once and reused by later calls.
-                val resultFuture: ListenableResult = synchronized(registry.lock) {
+                val resultFuture: ListenableFuture<*> = synchronized(registry.lock) {
                     if (registry.cameras.isEmpty()) {
                         registry.deinitFuture ?: DoneFutures.EMPTY
                     } else {
@@ -359,7 +360,7 @@ class MultiCallbackAdapter(@JvmField val kind: Int, @JvmField val target: Any?) 
                         for (cameraInternal in registry.cameras.values as Collection<CameraHandle>) {
                             val releaseFuture = cameraInternal.release()
                             val onRelease = IndexedTask(12, registry, cameraInternal)
-                            releaseFuture.addListener(ExecutorSource.defaultExecutor(), onRelease)
+                            releaseFuture.addListener(onRelease, ExecutorSource.defaultExecutor())
                         }
                         // The live camera map is emptied under the same lock, so a second shutdown
                         // takes the empty-registry branch.
@@ -370,7 +371,7 @@ class MultiCallbackAdapter(@JvmField val kind: Int, @JvmField val target: Any?) 
                 // The shutdown listener is attached outside the registry lock. It runs once every
                 // camera has been released, or at once if there were none.
                 val onCameraLifespanCompleted = IndexedTask(5, runtime, h)
-                resultFuture.addListener(runtime.executor, onCameraLifespanCompleted)
+                resultFuture.addListener(onCameraLifespanCompleted, runtime.executor)
                 return "CameraX shutdownInternal"
             }
             4 -> {
@@ -379,7 +380,7 @@ class MultiCallbackAdapter(@JvmField val kind: Int, @JvmField val target: Any?) 
                 return "CameraRepository-deinit"
             }
             6 -> {
-                val transform = target as ListenableResult
+                val transform = target as ListenableFuture<*>
                 FuturePropagation.propagate(false, transform, h, ExecutorSource.defaultExecutor())
                 return "nonCancellationPropagating[$transform]"
             }
@@ -442,7 +443,7 @@ class MultiCallbackAdapter(@JvmField val kind: Int, @JvmField val target: Any?) 
                 }
                 // Installation runs on its own thread. The task receives the result and replies
                 // from there.
-                val installThread = Thread(ApkInstallTask(file, activity, expectedSha256, result, 0), "KskApkInstaller")
+                val installThread = Thread(ScannerCallbackTask(file, activity, expectedSha256, result, 0), "KskApkInstaller")
                 installThread.start()
             }
             "installRalnoTra" -> {
@@ -473,7 +474,7 @@ class MultiCallbackAdapter(@JvmField val kind: Int, @JvmField val target: Any?) 
                 }
                 // The patch task replies through the result as well, so this branch returns
                 // without replying.
-                val patchThread = Thread(CorePatchTask(file, activity, targetVersionCode, isGzipped, expectedSha256, expectedSignature, targetVersionName, result), "KskRalnoTraInstaller")
+                val patchThread = Thread(RalnoTraInstaller(file, activity, targetVersionCode, isGzipped, expectedSha256, expectedSignature, targetVersionName, result), "KskRalnoTraInstaller")
                 patchThread.start()
             }
             "confirmPatchBootSuccess" -> {
@@ -510,7 +511,7 @@ class MultiCallbackAdapter(@JvmField val kind: Int, @JvmField val target: Any?) 
             }
             "getAppVersion" -> {
                 try {
-                    val appVersionPair = PatchInfo.baseVersion(activity)
+                    val appVersionPair = RalnoTraManager.getAppVersion(activity)
                     val baseVersionName = appVersionPair.first as String
                     val baseVersionCode = (appVersionPair.second as Number).toLong()
                     var finalVersionCode = baseVersionCode
@@ -518,7 +519,7 @@ class MultiCallbackAdapter(@JvmField val kind: Int, @JvmField val target: Any?) 
                     var isCorePatched = false
                     var patchedVersionCode = 0L
                     val prefs = activity.getSharedPreferences("ksk_core_patch_prefs", android.content.Context.MODE_PRIVATE)
-                    val patchFile = PatchInfo.activePatchFile(activity, false)
+                    val patchFile = RalnoTraManager.findValidPatch(activity, isBootSequence = false)
                     // The patched version is reported only when an active patch file exists and
                     // its code exceeds the base code. A blank patch name keeps the base name.
                     if (patchFile != null) {
@@ -551,7 +552,7 @@ class MultiCallbackAdapter(@JvmField val kind: Int, @JvmField val target: Any?) 
                         "baseApkVersionCode" to baseVersionCode,
                         "patchedVersionCode" to patchedVersionCode,
                         "isCorePatched" to isCorePatched,
-                        "abi" to PatchInfo.abi(activity),
+                        "abi" to RalnoTraManager.getAbi(activity),
                         "justUpdatedTo" to (justUpdatedLabel ?: ""),
                         "blacklistedPatchCode" to blacklistedCode,
                         "engineRevision" to "31c4875c7aa0079ae11a4850e2d06bd83d001960"

@@ -60,7 +60,7 @@ class ScannerCallbackTask(
           // If no root resolves, the location check is skipped. A file outside every root is
           // rejected with reply 0 and is not deleted.
           if (appPrivateRoots.isNotEmpty() && appPrivateRoots.none { canonicalPath.startsWith(it, ignoreCase = false) }) {
-            activity.runOnUiThread(ResultReplyTask(result, 0))
+            activity.runOnUiThread(ResultReply(result, 0))
             return
           }
 
@@ -68,7 +68,7 @@ class ScannerCallbackTask(
           // rejects and deletes the file.
           if (expectedSha == null || expectedSha.isBlank() || expectedSha.trim().length != 64) {
             file.delete()
-            activity.runOnUiThread(ResultReplyTask(result, 1))
+            activity.runOnUiThread(ResultReply(result, 1))
             return
           }
 
@@ -87,7 +87,7 @@ class ScannerCallbackTask(
           // The comparison ignores case, so an uppercase expected hash still matches.
           if (!actualSha.equals(expectedSha.trim(), ignoreCase = true)) {
             file.delete()
-            activity.runOnUiThread(ResultReplyTask(result, 2))
+            activity.runOnUiThread(ResultReply(result, 2))
             return
           }
 
@@ -96,7 +96,7 @@ class ScannerCallbackTask(
           activity.runOnUiThread(FileResultTask(activity, file, result, 3))
         } catch (error: Exception) {
           // Any failure, including I/O errors, is reported here without deleting the file.
-          activity.runOnUiThread(ErrorReplyTask(result, error, 0))
+          activity.runOnUiThread(ResultError(result, error, 0))
         }
       }
       1 -> (target as PendingResult).result.error(second as String, first as String, result)

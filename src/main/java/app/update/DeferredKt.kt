@@ -2,9 +2,10 @@ package app.update
 
 import com.google.common.util.concurrent.ListenableFuture
 import kotlinx.coroutines.Deferred
+import util.FutureFactory
 
 fun Deferred<*>.asListenableFuture(): ListenableFuture<*> {
-    return FutureConverter.convert(FutureCallable(
+    return FutureFactory.create(FutureCallable(
         operation = "Deferred.asListenableFuture",
         task =
             this,

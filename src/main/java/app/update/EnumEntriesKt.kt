@@ -1,7 +1,6 @@
 package app.update
 
 import kotlin.enums.EnumEntries
-import kotlin.enums.EnumEntriesList
 
 /**
  * Wraps the given array as EnumEntries in the same order.

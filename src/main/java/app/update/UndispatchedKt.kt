@@ -1,3 +1,5 @@
+@file:Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE")
+
 package app.update
 
 import kotlinx.coroutines.COMPLETING_WAITING_CHILDREN

@@ -1,0 +1,51 @@
+package E3
+
+import tasks.CompletionListener
+import tasks.TaskHandle
+
+/** A task that completes once, with a result or an error. */
+interface F_2 : TaskHandle {
+    fun getResult(): Any?
+}
+
+/** The task and its completion source: [d] sets the result, [e] the error; [y] adds a listener. */
+class o0_2 : F_2 {
+    private val lock = Any()
+    private val listeners = ArrayList<CompletionListener>()
+    private var complete = false
+    private var result: Any? = null
+    private var error: Exception? = null
+
+    override fun isSuccessful() = synchronized(lock) { complete && error == null }
+
+    override fun getError() = synchronized(lock) { error }
+
+    override fun getResult() = synchronized(lock) { result }
+
+    /** Calls [listener] once the task completes, at once when it already has. */
+    fun y(listener: CompletionListener): o0_2 {
+        val done = synchronized(lock) {
+            if (!complete) listeners.add(listener)
+            complete
+        }
+        if (done) listener.onComplete(this)
+        return this
+    }
+
+    fun d(value: Any?) = finish(value, null)
+
+    fun e(failure: Exception) = finish(null, failure)
+
+    /** Only the first completion counts. */
+    private fun finish(value: Any?, failure: Exception?): Boolean {
+        val toNotify = synchronized(lock) {
+            if (complete) return false
+            complete = true
+            result = value
+            error = failure
+            listeners.toList().also { listeners.clear() }
+        }
+        toNotify.forEach { it.onComplete(this) }
+        return true
+    }
+}

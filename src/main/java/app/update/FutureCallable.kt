@@ -1,0 +1,41 @@
+package app.update
+
+import E3.F_2
+import java.util.concurrent.CancellationException
+import kotlinx.coroutines.CompletableDeferred
+import kotlinx.coroutines.Deferred
+import kotlinx.coroutines.ExperimentalCoroutinesApi
+import resolve.Completer
+import resolve.Resolver
+import tasks.CompletionListener
+import tasks.TaskHandle
+
+/** Completes a future from [task]: its value, failure or cancellation. [callable] 13 is the only kind. */
+class FutureCallable(private val operation: String, private val task: Deferred<*>, @JvmField val callable: Int) : Resolver {
+
+    @OptIn(ExperimentalCoroutinesApi::class)
+    override fun dispatch(completer: Completer): Any? {
+        task.invokeOnCompletion { cause ->
+            when (cause) {
+                null -> completer.set(task.getCompleted())
+                is CancellationException -> completer.setCancelled()
+                else -> completer.setException(cause)
+            }
+        }
+        return operation
+    }
+}
+
+/** Completes [deferred] from the finished [callback] task. [op] 2 is the only kind. */
+class DeferredCompletion(private val deferred: Deferred<*>, @JvmField val op: Int, private val callback: F_2) : CompletionListener {
+
+    override fun onComplete(p: TaskHandle) {
+        @Suppress("UNCHECKED_CAST")
+        val destination = deferred as CompletableDeferred<Any?>
+        if (callback.isSuccessful()) {
+            destination.complete(callback.getResult())
+        } else {
+            destination.completeExceptionally(callback.getError() ?: CancellationException("Task failed without an error"))
+        }
+    }
+}

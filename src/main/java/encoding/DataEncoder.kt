@@ -1,0 +1,4 @@
+package encoding
+
+/** Encodes upload batches as its [config] says. */
+class DataEncoder(@JvmField val config: Any)

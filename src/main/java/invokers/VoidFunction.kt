@@ -1,0 +1,4 @@
+package invokers
+
+/** A function whose result is of no use. */
+typealias VoidFunction = (Any?) -> Any?

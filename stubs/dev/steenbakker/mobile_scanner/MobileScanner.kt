@@ -1,0 +1,37 @@
+// Stand-in for the mobile_scanner Flutter plugin (an outside library no registry here serves): its
+// entry points forward to the callbacks and handlers they are given.
+package dev.steenbakker.mobile_scanner
+
+import com.google.mlkit.vision.barcode.BarcodeScanner
+import io.flutter.plugin.common.MethodChannel
+import tasks.TaskHandle
+
+object MobileScanner {
+    /** Hands scanned barcodes to [callback]. */
+    @JvmStatic fun b(callback: a_2, barcodes: Any?) = callback.onBarcodes(barcodes)
+
+    /** Hands a camera value to [callback]. */
+    @JvmStatic fun k(callback: c_2, value: Any?) = callback.onValue(value)
+
+    /** A finished scan task closes its scanner. */
+    @JvmStatic fun f(scanner: BarcodeScanner, task: TaskHandle) = scanner.close()
+}
+
+class a_2(@JvmField val onBarcodes: (Any?) -> Unit)
+
+class c_2(@JvmField val onValue: (Any?) -> Unit)
+
+/** Applies zoom ratios through [applyZoom]. */
+class MobileScannerHandler(private val applyZoom: (Float) -> Boolean) {
+    companion object {
+        @JvmStatic fun f(handler: MobileScannerHandler, zoom: Float): Boolean = handler.applyZoom(zoom)
+    }
+}
+
+/** Sends scanner events to the Dart side through [sink]. */
+class BarcodeHandler(private val sink: MethodChannel.Result) {
+    companion object {
+        @JvmStatic
+        fun a(handler: BarcodeHandler, code: String, message: String, details: Any?) = handler.sink.error(code, message, details)
+    }
+}
