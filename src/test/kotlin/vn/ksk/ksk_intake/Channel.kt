@@ -36,21 +36,28 @@ fun launch(): MainActivity {
 fun MainActivity.call(method: String, args: Map<String, Any?>? = null): Reply {
     val reply = Reply()
     MethodChannel(flutterEngine!!.dartExecutor.binaryMessenger, MainActivity.UPDATER_CHANNEL).invokeMethod(method, args, reply)
-    val deadline = System.currentTimeMillis() + 10_000
-    while (reply.count == 0 && System.currentTimeMillis() < deadline) {
+    waitUntil {
         shadowOf(Looper.getMainLooper()).idle()
-        Thread.sleep(5)
+        reply.count > 0
     }
     return reply
 }
 
 fun prefs() = RuntimeEnvironment.getApplication().getSharedPreferences("ksk_core_patch_prefs", 0)
 
-/** An ELF file of [size] bytes under the app's files. */
-fun elfFile(name: String, size: Int = 100_000): File {
-    val bytes = ByteArray(size) { (it % 251).toByte() }
-    byteArrayOf(0x7F, 'E'.code.toByte(), 'L'.code.toByte(), 'F'.code.toByte()).copyInto(bytes)
-    return File(RuntimeEnvironment.getApplication().filesDir, name).apply { parentFile!!.mkdirs(); writeBytes(bytes) }
+/** [size] bytes that start as an ELF file does. */
+fun elfBytes(size: Int = 100_000) = ByteArray(size) { (it % 251).toByte() }.also {
+    byteArrayOf(0x7F, 'E'.code.toByte(), 'L'.code.toByte(), 'F'.code.toByte()).copyInto(it)
+}
+
+/** A file of [bytes] under the app's files. */
+fun appFile(name: String, bytes: ByteArray = elfBytes()) =
+    File(RuntimeEnvironment.getApplication().filesDir, name).apply { parentFile!!.mkdirs(); writeBytes(bytes) }
+
+/** Waits up to ten seconds for [done], which another thread brings about. */
+fun waitUntil(done: () -> Boolean) {
+    val deadline = System.currentTimeMillis() + 10_000
+    while (!done() && System.currentTimeMillis() < deadline) Thread.sleep(5)
 }
 
 /** Stores [file] as the installed patch [code] (base 120), the way RalnoTraInstaller does. */

@@ -22,7 +22,7 @@ class MainActivityTest {
 
     @Test
     fun startsTheEngineWithAStoredPatch() {
-        val patch = elfFile("ksk_core_patch/v121/libapp.so")
+        val patch = appFile("ksk_core_patch/v121/libapp.so")
         storePatch(121, patch)
         launch()
         assertArrayEquals(arrayOf("--aot-shared-library-name=${patch.absolutePath}"),
