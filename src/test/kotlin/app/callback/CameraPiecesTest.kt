@@ -28,6 +28,7 @@ import cameracore.DynamicRangeProfile
 import cameraimpl.AudioProfileInfo
 import cameraimpl.ResultEntry
 import capture.CaptureCallbackWrapper
+import callbacks.ResultHandler
 import channels.PendingResult
 import com.google.common.util.concurrent.MoreExecutors
 import com.google.common.util.concurrent.SettableFuture
@@ -35,6 +36,7 @@ import components.ActivityRegistry
 import coroutines.JobHandle
 import core.CameraHandle
 import core.CameraRegistry
+import dev.steenbakker.mobile_scanner.BarcodeHandler
 import imageinfo.CaptureImageInfo
 import imageinfo.CaptureMetadata
 import kotlinx.coroutines.CoroutineScope
@@ -152,10 +154,11 @@ class CameraPiecesTest {
 
     @Test
     fun scannerCallbackTasksReplyErrorsAndForwardCaptures() {
-        val reply = Reply()
-        ScannerCallbackTask(PendingResult(reply), "CODE", "message", "details", 1).run()
-        assertEquals("CODE", reply.code)
-        assertEquals("details", reply.details)
+        val replies = List(3) { Reply() }
+        ScannerCallbackTask(PendingResult(replies[0]), "CODE", "message", "details", 1).run()
+        ScannerCallbackTask(BarcodeHandler(replies[1]), "CODE", "message", "details", 2).run()
+        ScannerCallbackTask(ResultHandler(replies[2]), "CODE", "message", "details", 3).run()
+        replies.forEach { assertEquals(listOf("CODE", "message", "details"), listOf(it.code, it.message, it.details)) }
 
         val callback = object : CameraCaptureSession.CaptureCallback() {
             override fun onCaptureCompleted(session: CameraCaptureSession, request: CaptureRequest, result: TotalCaptureResult) { seen.add(result) }

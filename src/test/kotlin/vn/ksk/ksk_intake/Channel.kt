@@ -14,12 +14,13 @@ class Reply : MethodChannel.Result {
     var count = 0
     var value: Any? = null
     var code: String? = null
+    var message: String? = null
     var details: Any? = null
 
     override fun success(result: Any?) { value = result; count++ }
 
     override fun error(errorCode: String, errorMessage: String?, errorDetails: Any?) {
-        code = errorCode; details = errorDetails; count++
+        code = errorCode; message = errorMessage; details = errorDetails; count++
     }
 
     override fun notImplemented() { code = "notImplemented"; count++ }
