@@ -23,19 +23,12 @@ class BackgroundWorker(@JvmField val thread: HandlerThread) {
 }
 
 /** A value made by [create] on first use. */
-class LazyValue(private val create: () -> Any?) {
-    private var value: Any? = null
-    private var initialized = false
+class LazyValue(create: () -> Any?) {
+    private val lazy = lazy(create)
 
-    @Synchronized fun isInitialized() = initialized
+    fun isInitialized() = lazy.isInitialized()
 
-    @Synchronized fun getValue(): Any? {
-        if (!initialized) {
-            value = create()
-            initialized = true
-        }
-        return value
-    }
+    fun getValue(): Any? = lazy.value
 }
 
 /** Tells [callbacks] (each with its executor) of display rotation changes seen by [listener]. */
