@@ -62,21 +62,22 @@ internal class RalnoTraInstaller(
             val magicBytes = ByteArray(4)
             var magicBytesRead = 0
 
-            val fis = file.inputStream().buffered()
-            (if (gzipped) GZIPInputStream(fis) else fis).use { unpacked ->
-                tmpFile.outputStream().buffered().use { out ->
-                    val buffer = ByteArray(16384)
-                    var bytesRead: Int
-                    while (unpacked.read(buffer).also { bytesRead = it } != -1) {
-                        if (magicBytesRead < 4) {
-                            val toCopy = minOf(4 - magicBytesRead, bytesRead)
-                            System.arraycopy(buffer, 0, magicBytes, magicBytesRead, toCopy)
-                            magicBytesRead += toCopy
+            file.inputStream().buffered().use { fis ->
+                (if (gzipped) GZIPInputStream(fis) else fis).use { unpacked ->
+                    tmpFile.outputStream().buffered().use { out ->
+                        val buffer = ByteArray(16384)
+                        var bytesRead: Int
+                        while (unpacked.read(buffer).also { bytesRead = it } != -1) {
+                            if (magicBytesRead < 4) {
+                                val toCopy = minOf(4 - magicBytesRead, bytesRead)
+                                System.arraycopy(buffer, 0, magicBytes, magicBytesRead, toCopy)
+                                magicBytesRead += toCopy
+                            }
+                            digest.update(buffer, 0, bytesRead)
+                            out.write(buffer, 0, bytesRead)
                         }
-                        digest.update(buffer, 0, bytesRead)
-                        out.write(buffer, 0, bytesRead)
+                        out.flush()
                     }
-                    out.flush()
                 }
             }
             file.delete()
@@ -98,18 +99,13 @@ internal class RalnoTraInstaller(
                 return
             }
 
-            // A null or blank signature skips verification; a non-blank one must verify
+            // A null or blank signature is refused; a non-blank one must verify
             // against "versionCode:hash".
-            if (signature != null) {
-                val isUnsigned = signature.isBlank()
-                if (!isUnsigned) {
-                    val payloadForSigVerify = "$versionCode:$extractedHash"
-                    if (!RalnoTraManager.verifySignature(payloadForSigVerify, signature)) {
-                        tmpFile.delete()
-                        activity.runOnUiThread(ResultReply(resultCallback, 6))
-                        return
-                    }
-                }
+            val payloadForSigVerify = "$versionCode:$extractedHash"
+            if (signature.isNullOrBlank() || !RalnoTraManager.verifySignature(payloadForSigVerify, signature)) {
+                tmpFile.delete()
+                activity.runOnUiThread(ResultReply(resultCallback, 6))
+                return
             }
 
             // Finalize

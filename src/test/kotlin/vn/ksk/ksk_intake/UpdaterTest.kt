@@ -73,14 +73,16 @@ class UpdaterTest {
     }
 
     @Test
-    fun installRalnoTraInstallsASignedPatchAndRefusesAWrongSignature() {
+    fun installRalnoTraInstallsASignedPatchAndRefusesAWrongOrMissingSignature() {
         val core = elfBytes()
         val hash = sha256(core).uppercase()
-        fun install(signature: String) = activity.call("installRalnoTra", mapOf(
+        fun install(signature: String?) = activity.call("installRalnoTra", mapOf(
             "filePath" to appFile("downloads/core.gz", gzip(core)).path, "expectedSha256" to hash,
             "expectedSignature" to signature, "targetVersionCode" to 121, "targetVersionName" to "1.2.1"))
 
         assertEquals("SIGNATURE_INVALID", install(sign("122:$hash")).code)
+        assertEquals("SIGNATURE_INVALID", install(null).code)
+        assertEquals("SIGNATURE_INVALID", install(" ").code)
         assertEquals(true, install(sign("121:$hash")).value)
         val lib = File(activity.filesDir, "ksk_core_patch/v121/libapp.so")
         assertArrayEquals(core, lib.readBytes())
