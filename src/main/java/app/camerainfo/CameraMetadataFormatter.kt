@@ -1,6 +1,5 @@
 package app.camerainfo
 
-import A.ValueFormatter
 import android.hardware.camera2.CameraCharacteristics
 import android.hardware.camera2.CaptureRequest
 import android.hardware.camera2.CaptureResult

@@ -1,6 +1,5 @@
 package app.ralnotra
 
-import A2.ResultWithValue
 import app.update.RalnoTraManager
 import vn.ksk.ksk_intake.MainActivity
 import android.content.Context

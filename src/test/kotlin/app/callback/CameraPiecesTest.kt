@@ -1,6 +1,5 @@
 package app.callback
 
-import A.ValueFormatter
 import activity.result.ResultDispatchTask
 import android.app.Instrumentation
 import android.content.Context
@@ -20,6 +19,7 @@ import android.util.Size
 import android.window.OnBackInvokedCallback
 import android.window.OnBackInvokedDispatcher
 import app.camerainfo.CameraMetadataFormatter
+import app.camerainfo.ValueFormatter
 import app.ralnotra.ScannerCallbackTask
 import camera2.CameraMetadataImpl
 import cameracompat.CameraEvent

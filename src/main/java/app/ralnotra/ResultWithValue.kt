@@ -1,4 +1,4 @@
-package A2
+package app.ralnotra
 
 import io.flutter.plugin.common.MethodChannel
 

@@ -1,4 +1,4 @@
-package A
+package app.camerainfo
 
 /** Formats a value for a metadata dump; kind 2 formats one element of an array value. */
 class ValueFormatter(@JvmField val kind: Int) : (Any?) -> String {
