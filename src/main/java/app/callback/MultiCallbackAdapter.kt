@@ -409,7 +409,7 @@ class MultiCallbackAdapter(@JvmField val kind: Int, @JvmField val target: Any?) 
     override fun onComplete(p: TaskHandle) {
         when(kind) {
             14 -> com.google.firebase.messaging.J_2.b(target as Intent)
-            15 -> { (target as com.google.firebase.messaging.L_2).b.d(null) }
+            15 -> { (target as com.google.firebase.messaging.L_2).b.setResult(null) }
             // The scheduled future is cancelled with false, so a run that has already started is
             // not interrupted.
             16 -> { (target as ScheduledFuture<*>).cancel(false) }

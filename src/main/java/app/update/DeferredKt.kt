@@ -2,6 +2,8 @@ package app.update
 
 import com.google.common.util.concurrent.ListenableFuture
 import kotlinx.coroutines.Deferred
+import tasks.CompletableTask
+import tasks.ResultTask
 import util.FutureFactory
 
 fun Deferred<*>.asListenableFuture(): ListenableFuture<*> {
@@ -13,10 +15,10 @@ fun Deferred<*>.asListenableFuture(): ListenableFuture<*> {
 }
 
 /**
- * This throws ClassCastException unless the receiver is also an E3.o0_2.
+ * This throws ClassCastException unless the receiver is also a CompletableTask.
  */
-fun E3.F_2.pipeTo(destination: Deferred<*>) {
-    (this as E3.o0_2).y(DeferredCompletion(
+fun ResultTask.pipeTo(destination: Deferred<*>) {
+    (this as CompletableTask).addCompletionListener(DeferredCompletion(
         deferred = destination,
         op =
             2,

@@ -1,6 +1,5 @@
 package app.update
 
-import E3.F_2
 import java.util.concurrent.CancellationException
 import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.Deferred
@@ -8,6 +7,7 @@ import kotlinx.coroutines.ExperimentalCoroutinesApi
 import resolve.Completer
 import resolve.Resolver
 import tasks.CompletionListener
+import tasks.ResultTask
 import tasks.TaskHandle
 
 /** Completes a future from [task]: its value, failure or cancellation. [callable] 13 is the only kind. */
@@ -27,7 +27,7 @@ class FutureCallable(private val operation: String, private val task: Deferred<*
 }
 
 /** Completes [deferred] from the finished [callback] task. [op] 2 is the only kind. */
-class DeferredCompletion(private val deferred: Deferred<*>, @JvmField val op: Int, private val callback: F_2) : CompletionListener {
+class DeferredCompletion(private val deferred: Deferred<*>, @JvmField val op: Int, private val callback: ResultTask) : CompletionListener {
 
     override fun onComplete(p: TaskHandle) {
         @Suppress("UNCHECKED_CAST")

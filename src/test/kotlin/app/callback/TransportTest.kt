@@ -14,7 +14,6 @@ import common.TokenFetch
 import dev.steenbakker.mobile_scanner.MobileScannerHandler
 import dev.steenbakker.mobile_scanner.a_2
 import dev.steenbakker.mobile_scanner.c_2
-import E3.o0_2
 import encoding.DataEncoder
 import errors.EncodingException
 import eventstore.EventStore
@@ -41,6 +40,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import payload.UploadBatch
+import tasks.CompletableTask
 import uploader.UploadRunner
 
 /** Event store maintenance, uploads, messaging and scanner callbacks of MultiCallbackAdapter. */
@@ -124,20 +124,20 @@ class TransportTest {
     fun aTokenRequestIsRetriedAfterFidAlreadyUsedWithTheInstallationDataDeleted() {
         val store = IdStore(context, "app")
         store.dataFile().writeText("{}")
-        val retry = o0_2()
+        val retry = CompletableTask()
         val fetch = MultiCallbackAdapter(0, TokenFetch(InstallationsClient(store)) { retry })
-        val other = o0_2().apply { e(IllegalStateException("SERVICE_NOT_AVAILABLE")) }
+        val other = CompletableTask().apply { setException(IllegalStateException("SERVICE_NOT_AVAILABLE")) }
         assertSame(other, fetch.then(other))
-        val succeeded = o0_2().apply { d("token") }
+        val succeeded = CompletableTask().apply { setResult("token") }
         assertSame(succeeded, fetch.then(succeeded))
         assertTrue(store.dataFile().exists())
-        assertSame(retry, fetch.then(o0_2().apply { e(IllegalStateException("FID_ALREADY_USED: try again")) }))
+        assertSame(retry, fetch.then(CompletableTask().apply { setException(IllegalStateException("FID_ALREADY_USED: try again")) }))
         assertFalse(store.dataFile().exists())
     }
 
     @Test
     fun completionsReleaseCompleteCancelOrCloseTheirTarget() {
-        val done = o0_2().apply { d(null) }
+        val done = CompletableTask().apply { setResult(null) }
         val intent = Intent("wakeful")
         MultiCallbackAdapter(14, intent).onComplete(done)
         assertTrue(intent in J_2.completed)

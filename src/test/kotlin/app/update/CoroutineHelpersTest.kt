@@ -2,7 +2,6 @@
 
 package app.update
 
-import E3.o0_2
 import coroutines.segments.SegmentFactoryFunction
 import coroutines.segments.SegmentFactoryReference
 import java.io.IOException
@@ -35,6 +34,7 @@ import org.junit.Assert.assertNull
 import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import tasks.CompletableTask
 
 @OptIn(ExperimentalCoroutinesApi::class)
 class CoroutineHelpersTest {
@@ -121,13 +121,13 @@ class CoroutineHelpersTest {
         assertTrue(runCatching { failed.get() }.exceptionOrNull().let { it is ExecutionException && it.cause is IOException })
         assertTrue(CompletableDeferred<Int>().apply { cancel() }.asListenableFuture().isCancelled)
 
-        val task = o0_2()
+        val task = CompletableTask()
         val destination = CompletableDeferred<Any?>()
         task.pipeTo(destination)
         assertFalse(destination.isCompleted)
-        task.d("value")
+        task.setResult("value")
         assertEquals("value", destination.getCompleted())
-        val failing = o0_2().apply { e(IOException("lost")) }
+        val failing = CompletableTask().apply { setException(IOException("lost")) }
         val failedDestination = CompletableDeferred<Any?>()
         failing.pipeTo(failedDestination)
         assertEquals("lost", failedDestination.getCompletionExceptionOrNull()!!.message)

@@ -6,6 +6,7 @@ import android.content.Intent
 import android.database.Cursor
 import eventstore.EventStore
 import metrics.DropMetrics
+import tasks.CompletableTask
 
 /** Builds DropMetrics: S the time window, T the per-source drops, U global metrics, R_3 the namespace. */
 class A_2 {
@@ -51,5 +52,5 @@ object J_2 {
 
 /** Holds the task [b] that a finished operation completes. */
 class L_2 {
-    @JvmField val b = E3.o0_2()
+    @JvmField val b = CompletableTask()
 }

@@ -1,15 +1,12 @@
-package E3
-
-import tasks.CompletionListener
-import tasks.TaskHandle
+package tasks
 
 /** A task that completes once, with a result or an error. */
-interface F_2 : TaskHandle {
+interface ResultTask : TaskHandle {
     fun getResult(): Any?
 }
 
-/** The task and its completion source: [d] sets the result, [e] the error; [y] adds a listener. */
-class o0_2 : F_2 {
+/** The task and its completion source: [setResult] sets the result, [setException] the error. */
+class CompletableTask : ResultTask {
     private val lock = Any()
     private val listeners = ArrayList<CompletionListener>()
     private var complete = false
@@ -23,7 +20,7 @@ class o0_2 : F_2 {
     override fun getResult() = synchronized(lock) { result }
 
     /** Calls [listener] once the task completes, at once when it already has. */
-    fun y(listener: CompletionListener): o0_2 {
+    fun addCompletionListener(listener: CompletionListener): CompletableTask {
         val done = synchronized(lock) {
             if (!complete) listeners.add(listener)
             complete
@@ -32,9 +29,9 @@ class o0_2 : F_2 {
         return this
     }
 
-    fun d(value: Any?) = finish(value, null)
+    fun setResult(value: Any?) = finish(value, null)
 
-    fun e(failure: Exception) = finish(null, failure)
+    fun setException(failure: Exception) = finish(null, failure)
 
     /** Only the first completion counts. */
     private fun finish(value: Any?, failure: Exception?): Boolean {
