@@ -9,9 +9,8 @@ import util.FutureFactory
 fun Deferred<*>.asListenableFuture(): ListenableFuture<*> {
     return FutureFactory.create(FutureCallable(
         operation = "Deferred.asListenableFuture",
-        task =
-            this,
-        callable = 13))
+        task = this,
+        kind = 13))
 }
 
 /**
@@ -20,7 +19,6 @@ fun Deferred<*>.asListenableFuture(): ListenableFuture<*> {
 fun ResultTask.pipeTo(destination: Deferred<*>) {
     (this as CompletableTask).addCompletionListener(DeferredCompletion(
         deferred = destination,
-        op =
-            2,
-        callback = this))
+        kind = 2,
+        source = this))
 }

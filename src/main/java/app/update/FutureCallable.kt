@@ -10,8 +10,8 @@ import tasks.CompletionListener
 import tasks.ResultTask
 import tasks.TaskHandle
 
-/** Completes a future from [task]: its value, failure or cancellation. [callable] 13 is the only kind. */
-class FutureCallable(private val operation: String, private val task: Deferred<*>, @JvmField val callable: Int) : Resolver {
+/** Completes a future from [task]: its value, failure or cancellation. [kind] 13 is the only kind. */
+class FutureCallable(private val operation: String, private val task: Deferred<*>, @JvmField val kind: Int) : Resolver {
 
     @OptIn(ExperimentalCoroutinesApi::class)
     override fun dispatch(completer: Completer): Any? {
@@ -26,16 +26,16 @@ class FutureCallable(private val operation: String, private val task: Deferred<*
     }
 }
 
-/** Completes [deferred] from the finished [callback] task. [op] 2 is the only kind. */
-class DeferredCompletion(private val deferred: Deferred<*>, @JvmField val op: Int, private val callback: ResultTask) : CompletionListener {
+/** Completes [deferred] from the finished [source] task. [kind] 2 is the only kind. */
+class DeferredCompletion(private val deferred: Deferred<*>, @JvmField val kind: Int, private val source: ResultTask) : CompletionListener {
 
     override fun onComplete(p: TaskHandle) {
         @Suppress("UNCHECKED_CAST")
         val destination = deferred as CompletableDeferred<Any?>
-        if (callback.isSuccessful()) {
-            destination.complete(callback.getResult())
+        if (source.isSuccessful()) {
+            destination.complete(source.getResult())
         } else {
-            destination.completeExceptionally(callback.getError() ?: CancellationException("Task failed without an error"))
+            destination.completeExceptionally(source.getError() ?: CancellationException("Task failed without an error"))
         }
     }
 }
