@@ -8,23 +8,23 @@ import tasks.TaskHandle
 
 object MobileScanner {
     /** Hands scanned barcodes to [callback]. */
-    @JvmStatic fun b(callback: a_2, barcodes: Any?) = callback.onBarcodes(barcodes)
+    @JvmStatic fun deliverBarcodes(callback: BarcodeCallback, barcodes: Any?) = callback.onBarcodes(barcodes)
 
     /** Hands a camera value to [callback]. */
-    @JvmStatic fun k(callback: c_2, value: Any?) = callback.onValue(value)
+    @JvmStatic fun deliverValue(callback: ValueCallback, value: Any?) = callback.onValue(value)
 
     /** A finished scan task closes its scanner. */
-    @JvmStatic fun f(scanner: BarcodeScanner, task: TaskHandle) = scanner.close()
+    @JvmStatic fun closeScanner(scanner: BarcodeScanner, task: TaskHandle) = scanner.close()
 }
 
-class a_2(@JvmField val onBarcodes: (Any?) -> Unit)
+class BarcodeCallback(@JvmField val onBarcodes: (Any?) -> Unit)
 
-class c_2(@JvmField val onValue: (Any?) -> Unit)
+class ValueCallback(@JvmField val onValue: (Any?) -> Unit)
 
 /** Applies zoom ratios through [applyZoom]. */
 class MobileScannerHandler(private val applyZoom: (Float) -> Boolean) {
     companion object {
-        @JvmStatic fun f(handler: MobileScannerHandler, zoom: Float): Boolean = handler.applyZoom(zoom)
+        @JvmStatic fun setZoom(handler: MobileScannerHandler, zoom: Float): Boolean = handler.applyZoom(zoom)
     }
 }
 
@@ -32,6 +32,6 @@ class MobileScannerHandler(private val applyZoom: (Float) -> Boolean) {
 class BarcodeHandler(private val sink: MethodChannel.Result) {
     companion object {
         @JvmStatic
-        fun a(handler: BarcodeHandler, code: String, message: String, details: Any?) = handler.sink.error(code, message, details)
+        fun sendError(handler: BarcodeHandler, code: String, message: String, details: Any?) = handler.sink.error(code, message, details)
     }
 }

@@ -10,5 +10,5 @@ object ViewUtils {
 
     /** Whether [view] is an instance of one of [classes]. */
     @JvmStatic
-    fun b(classes: Array<Class<*>>, view: View): Boolean = classes.any { it.isInstance(view) }
+    fun isInstanceOfAny(classes: Array<Class<*>>, view: View): Boolean = classes.any { it.isInstance(view) }
 }

@@ -61,11 +61,17 @@ import android.text.TextUtils
 import android.util.Log
 import android.view.View
 
+import com.google.firebase.messaging.DropMetricsBuilder
+import com.google.firebase.messaging.DropMetricsReader
+import com.google.firebase.messaging.TaskHolder
+import com.google.firebase.messaging.WakefulIntents
 import com.google.mlkit.vision.barcode.BarcodeScanner
 import com.google.mlkit.vision.barcode.ZoomSuggestionOptions
 
+import dev.steenbakker.mobile_scanner.BarcodeCallback
 import dev.steenbakker.mobile_scanner.MobileScanner
 import dev.steenbakker.mobile_scanner.MobileScannerHandler
+import dev.steenbakker.mobile_scanner.ValueCallback
 
 import io.flutter.embedding.android.KeyChannelResponder
 import io.flutter.embedding.android.KeyboardManager
@@ -106,14 +112,14 @@ class MultiCallbackAdapter(@JvmField val kind: Int, @JvmField val target: Any?) 
 
     /**
      * Kinds 9 and 10 behave identically, and every kind other than 9, 10 and 18 goes to
-     * MobileScanner.k.
+     * MobileScanner.deliverValue.
      */
     override fun accept(obj: Any?) {
         when(kind) {
             9 -> { (target as ValueHandler).invoke(obj) }
             10 -> { (target as ValueHandler).invoke(obj) }
-            18 -> MobileScanner.b(target as dev.steenbakker.mobile_scanner.a_2, obj)
-            else -> MobileScanner.k(target as dev.steenbakker.mobile_scanner.c_2, obj)
+            18 -> MobileScanner.deliverBarcodes(target as BarcodeCallback, obj)
+            else -> MobileScanner.deliverValue(target as ValueCallback, obj)
         }
     }
 
@@ -125,11 +131,11 @@ class MultiCallbackAdapter(@JvmField val kind: Int, @JvmField val target: Any?) 
         when(kind) {
             27 -> {
                 val eventStore = target as EventStore
-                val builder = com.google.firebase.messaging.A_2()
-                builder.S = null
-                builder.T = ArrayList<Any?>()
-                builder.U = null
-                builder.R_3 = ""
+                val builder = DropMetricsBuilder()
+                builder.window = null
+                builder.logSourceMetrics = ArrayList<Any?>()
+                builder.globalMetrics = null
+                builder.appNamespace = ""
                 val logEventDroppedMap = HashMap<Any?, Any?>()
                 val database = eventStore.openDatabase()
                 database.beginTransaction()
@@ -137,7 +143,7 @@ class MultiCallbackAdapter(@JvmField val kind: Int, @JvmField val target: Any?) 
                     // The dropped-event rows are read inside a transaction. The transaction is
                     // marked successful only after queryCursor has built the result.
                     val cursor = database.rawQuery("SELECT log_source, reason, events_dropped_count FROM log_event_dropped", arrayOf<String>())
-                    val rowReader = com.google.firebase.messaging.n_2(eventStore, logEventDroppedMap, builder, 4)
+                    val rowReader = DropMetricsReader(eventStore, logEventDroppedMap, builder, 4)
                     val result = EventStore.queryCursor(cursor, rowReader) as DropMetrics
                     database.setTransactionSuccessful()
                     return result
@@ -408,17 +414,17 @@ class MultiCallbackAdapter(@JvmField val kind: Int, @JvmField val target: Any?) 
 
     override fun onComplete(p: TaskHandle) {
         when(kind) {
-            14 -> com.google.firebase.messaging.J_2.b(target as Intent)
-            15 -> { (target as com.google.firebase.messaging.L_2).b.setResult(null) }
+            14 -> WakefulIntents.complete(target as Intent)
+            15 -> { (target as TaskHolder).task.setResult(null) }
             // The scheduled future is cancelled with false, so a run that has already started is
             // not interrupted.
             16 -> { (target as ScheduledFuture<*>).cancel(false) }
-            else -> MobileScanner.f(target as BarcodeScanner, p)
+            else -> MobileScanner.closeScanner(target as BarcodeScanner, p)
         }
     }
 
     override fun onFrameworkResponse(b: Boolean) {
-        KeyChannelResponder.a(target as KeyboardManager.Responder.OnKeyEventHandledCallback, b)
+        KeyChannelResponder.respond(target as KeyboardManager.Responder.OnKeyEventHandledCallback, b)
     }
 
     override fun onMethodCall(call: MethodCall, result: MethodChannel.Result) {
@@ -591,9 +597,9 @@ class MultiCallbackAdapter(@JvmField val kind: Int, @JvmField val target: Any?) 
         }
     }
 
-    override fun run(v: View): Boolean { return ViewUtils.b(target as Array<Class<*>>, v) }
+    override fun run(v: View): Boolean { return ViewUtils.isInstanceOfAny(target as Array<Class<*>>, v) }
 
-    override fun setZoom(z: Float): Boolean { return MobileScannerHandler.f(target as MobileScannerHandler, z) }
+    override fun setZoom(z: Float): Boolean { return MobileScannerHandler.setZoom(target as MobileScannerHandler, z) }
 
     override fun then(j: TaskHandle): Any? {
         val tokenFetch = target as TokenFetch

@@ -100,7 +100,7 @@ class ScannerCallbackTask(
         }
       }
       1 -> (target as PendingResult).result.error(second as String, first as String, result)
-      2 -> BarcodeHandler.a(target as BarcodeHandler, second as String, first as String, result)
+      2 -> BarcodeHandler.sendError(target as BarcodeHandler, second as String, first as String, result)
       3 -> (target as ResultHandler).result.error(second as String, first as String, result)
       4 -> (target as CaptureCallbackWrapper).callback.onCaptureCompleted(first as CameraCaptureSession, second as CaptureRequest, result as TotalCaptureResult)
       else -> (target as CaptureCallbackWrapper).callback.onCaptureFailed(first as CameraCaptureSession, second as CaptureRequest, result as CaptureFailure)

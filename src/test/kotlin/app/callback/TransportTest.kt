@@ -5,15 +5,15 @@ import android.widget.Button
 import android.widget.TextView
 import backend.UploadBackend
 import com.google.common.util.concurrent.Futures
-import com.google.firebase.messaging.J_2
-import com.google.firebase.messaging.L_2
+import com.google.firebase.messaging.TaskHolder
+import com.google.firebase.messaging.WakefulIntents
 import com.google.mlkit.vision.barcode.BarcodeScanner
 import com.sun.net.httpserver.HttpServer
 import common.IndexedFunction
 import common.TokenFetch
+import dev.steenbakker.mobile_scanner.BarcodeCallback
 import dev.steenbakker.mobile_scanner.MobileScannerHandler
-import dev.steenbakker.mobile_scanner.a_2
-import dev.steenbakker.mobile_scanner.c_2
+import dev.steenbakker.mobile_scanner.ValueCallback
 import encoding.DataEncoder
 import errors.EncodingException
 import eventstore.EventStore
@@ -140,10 +140,10 @@ class TransportTest {
         val done = CompletableTask().apply { setResult(null) }
         val intent = Intent("wakeful")
         MultiCallbackAdapter(14, intent).onComplete(done)
-        assertTrue(intent in J_2.completed)
-        val holder = L_2()
+        assertTrue(intent in WakefulIntents.completed)
+        val holder = TaskHolder()
         MultiCallbackAdapter(15, holder).onComplete(done)
-        assertTrue(holder.b.isSuccessful())
+        assertTrue(holder.task.isSuccessful())
         val scheduler = Executors.newSingleThreadScheduledExecutor()
         val scheduled = scheduler.schedule({}, 1, TimeUnit.HOURS)
         MultiCallbackAdapter(16, scheduled).onComplete(done)
@@ -156,8 +156,8 @@ class TransportTest {
 
     @Test
     fun scannerViewAndKeyCallbacksForward() {
-        MultiCallbackAdapter(18, a_2 { seen.add("barcodes" to it) }).accept(1)
-        MultiCallbackAdapter(0, c_2 { seen.add("value" to it) }).accept(2)
+        MultiCallbackAdapter(18, BarcodeCallback { seen.add("barcodes" to it) }).accept(1)
+        MultiCallbackAdapter(0, ValueCallback { seen.add("value" to it) }).accept(2)
         MultiCallbackAdapter(9, { v: Any? -> seen.add("handler" to v) }).accept(3)
         MultiCallbackAdapter(10, { v: Any? -> seen.add("handler" to v) }).accept(4)
         assertTrue(MultiCallbackAdapter(0, MobileScannerHandler { seen.add("zoom" to it); true }).setZoom(2f))

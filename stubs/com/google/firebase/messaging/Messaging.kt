@@ -8,22 +8,22 @@ import eventstore.EventStore
 import metrics.DropMetrics
 import tasks.CompletableTask
 
-/** Builds DropMetrics: S the time window, T the per-source drops, U global metrics, R_3 the namespace. */
-class A_2 {
-    @JvmField var S: Any? = null
-    @JvmField var T: MutableList<Any?> = ArrayList()
-    @JvmField var U: Any? = null
-    @JvmField var R_3: String = ""
+/** Builds DropMetrics: the time window, the per-source drops, global metrics and the namespace. */
+class DropMetricsBuilder {
+    @JvmField var window: Any? = null
+    @JvmField var logSourceMetrics: MutableList<Any?> = ArrayList()
+    @JvmField var globalMetrics: Any? = null
+    @JvmField var appNamespace: String = ""
 }
 
 /**
  * Kind 4 reads log_event_dropped rows (log_source, reason, events_dropped_count) into [bySource]
  * and builds the DropMetrics, over the window from the last metrics upload to now.
  */
-class n_2(
+class DropMetricsReader(
     private val eventStore: EventStore,
     private val bySource: MutableMap<Any?, Any?>,
-    private val builder: A_2,
+    private val builder: DropMetricsBuilder,
     @JvmField val kind: Int,
 ) : (Cursor) -> Any? {
 
@@ -33,24 +33,24 @@ class n_2(
             val drops = bySource.getOrPut(cursor.getString(0)) { ArrayList<Pair<Int, Long>>() } as MutableList<Pair<Int, Long>>
             drops.add(cursor.getInt(1) to cursor.getLong(2))
         }
-        bySource.forEach { (source, drops) -> builder.T.add(source to drops) }
+        bySource.forEach { (source, drops) -> builder.logSourceMetrics.add(source to drops) }
         val lastUpload = eventStore.openDatabase().rawQuery("SELECT last_metrics_upload_ms FROM global_log_event_state", null)
             .use { if (it.moveToFirst()) it.getLong(0) else 0L }
-        builder.S = lastUpload to eventStore.clock.now()
-        return DropMetrics(builder.S, builder.T, builder.U, builder.R_3)
+        builder.window = lastUpload to eventStore.clock.now()
+        return DropMetrics(builder.window, builder.logSourceMetrics, builder.globalMetrics, builder.appNamespace)
     }
 }
 
-/** Holds the intents whose wakeful work is running; [b] completes one. */
-object J_2 {
+/** Holds the intents whose wakeful work is running; [complete] completes one. */
+object WakefulIntents {
     @JvmField val completed = ArrayList<Intent>()
 
-    @JvmStatic fun b(intent: Intent) {
+    @JvmStatic fun complete(intent: Intent) {
         synchronized(completed) { completed.add(intent) }
     }
 }
 
-/** Holds the task [b] that a finished operation completes. */
-class L_2 {
-    @JvmField val b = CompletableTask()
+/** Holds the [task] that a finished operation completes. */
+class TaskHolder {
+    @JvmField val task = CompletableTask()
 }

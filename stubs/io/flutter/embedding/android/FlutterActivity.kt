@@ -32,7 +32,7 @@ class KeyChannelResponder {
     companion object {
         /** Passes the framework's answer on to [callback]. */
         @JvmStatic
-        fun a(callback: KeyboardManager.Responder.OnKeyEventHandledCallback, handled: Boolean) =
+        fun respond(callback: KeyboardManager.Responder.OnKeyEventHandledCallback, handled: Boolean) =
             callback.onKeyEventHandled(handled)
     }
 }
