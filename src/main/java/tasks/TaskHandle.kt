@@ -8,12 +8,12 @@ interface TaskHandle {
 
 /** Told when a task completes. */
 fun interface CompletionListener {
-    fun onComplete(p: TaskHandle)
+    fun onComplete(task: TaskHandle)
 }
 
 /** Continues a completed task, returning a result or the next task. */
 fun interface TaskContinuation {
-    fun then(j: TaskHandle): Any?
+    fun then(task: TaskHandle): Any?
 }
 
 /** Takes a task's value. */

@@ -329,7 +329,7 @@ class MultiCallbackAdapter(@JvmField val kind: Int, @JvmField val target: Any?) 
     /**
      * Each branch stores or wires up the completer and returns a label that describes the future.
      */
-    override fun dispatch(h: Completer): Any? {
+    override fun dispatch(completer: Completer): Any? {
         when(kind) {
             0 -> {
                 val runtime = target as CameraRuntime
@@ -376,55 +376,55 @@ class MultiCallbackAdapter(@JvmField val kind: Int, @JvmField val target: Any?) 
                 }
                 // The shutdown listener is attached outside the registry lock. It runs once every
                 // camera has been released, or at once if there were none.
-                val onCameraLifespanCompleted = IndexedTask(5, runtime, h)
+                val onCameraLifespanCompleted = IndexedTask(5, runtime, completer)
                 resultFuture.addListener(onCameraLifespanCompleted, runtime.executor)
                 return "CameraX shutdownInternal"
             }
             4 -> {
                 val registry = target as CameraRegistry
-                synchronized(registry.lock) { registry.deinitCompleter = h }
+                synchronized(registry.lock) { registry.deinitCompleter = completer }
                 return "CameraRepository-deinit"
             }
             6 -> {
                 val transform = target as ListenableFuture<*>
-                FuturePropagation.propagate(false, transform, h, ExecutorSource.defaultExecutor())
+                FuturePropagation.propagate(false, transform, completer, ExecutorSource.defaultExecutor())
                 return "nonCancellationPropagating[$transform]"
             }
             7 -> {
                 val settableFuture = target as SettableFutureHolder
-                settableFuture.completer = h
+                settableFuture.completer = completer
                 return "SettableFuture hashCode: ${settableFuture.hashCode()}"
             }
             8 -> {
                 val surfaceOutputImpl = target as SurfaceOutput
-                surfaceOutputImpl.closeCompleter = h
+                surfaceOutputImpl.closeCompleter = completer
                 return "SurfaceOutputImpl close future complete"
             }
             24 -> {
-                (target as JobHandle).onCompletion(IndexedFunction(11, h))
+                (target as JobHandle).onCompletion(IndexedFunction(11, completer))
                 return "Job.asListenableFuture"
             }
             else -> {
                 val presence = target as CameraPresence
-                Launcher.launch(presence.scope, null, FetchDataBlock(presence, h, null), 3)
+                Launcher.launch(presence.scope, null, FetchDataBlock(presence, completer, null), 3)
                 return "FetchData for PipeCameraPresence0"
             }
         }
     }
 
-    override fun onComplete(p: TaskHandle) {
+    override fun onComplete(task: TaskHandle) {
         when(kind) {
             14 -> WakefulIntents.complete(target as Intent)
             15 -> { (target as TaskHolder).task.setResult(null) }
             // The scheduled future is cancelled with false, so a run that has already started is
             // not interrupted.
             16 -> { (target as ScheduledFuture<*>).cancel(false) }
-            else -> MobileScanner.closeScanner(target as BarcodeScanner, p)
+            else -> MobileScanner.closeScanner(target as BarcodeScanner, task)
         }
     }
 
-    override fun onFrameworkResponse(b: Boolean) {
-        KeyChannelResponder.respond(target as KeyboardManager.Responder.OnKeyEventHandledCallback, b)
+    override fun onFrameworkResponse(isEventHandled: Boolean) {
+        KeyChannelResponder.respond(target as KeyboardManager.Responder.OnKeyEventHandledCallback, isEventHandled)
     }
 
     override fun onMethodCall(call: MethodCall, result: MethodChannel.Result) {
@@ -597,17 +597,17 @@ class MultiCallbackAdapter(@JvmField val kind: Int, @JvmField val target: Any?) 
         }
     }
 
-    override fun run(v: View): Boolean { return ViewUtils.isInstanceOfAny(target as Array<Class<*>>, v) }
+    override fun run(view: View): Boolean { return ViewUtils.isInstanceOfAny(target as Array<Class<*>>, view) }
 
-    override fun setZoom(z: Float): Boolean { return MobileScannerHandler.setZoom(target as MobileScannerHandler, z) }
+    override fun setZoom(zoomRatio: Float): Boolean { return MobileScannerHandler.setZoom(target as MobileScannerHandler, zoomRatio) }
 
-    override fun then(j: TaskHandle): Any? {
+    override fun then(task: TaskHandle): Any? {
         val tokenFetch = target as TokenFetch
-        if (j.isSuccessful()) return j
-        val asyncException = j.getError()
+        if (task.isSuccessful()) return task
+        val asyncException = task.getError()
         // Only a failure whose message contains "FID_ALREADY_USED:" is retried. Success or any
         // other error returns the original task unchanged.
-        if (asyncException == null || TextUtils.isEmpty(asyncException.message) || !asyncException.message!!.contains("FID_ALREADY_USED:")) return j
+        if (asyncException == null || TextUtils.isEmpty(asyncException.message) || !asyncException.message!!.contains("FID_ALREADY_USED:")) return task
 
         Log.w("FirebaseMessaging", "FID_ALREADY_USED Detected. Retrying with FID cache clearing!")
 

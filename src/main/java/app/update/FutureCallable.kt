@@ -29,7 +29,7 @@ class FutureCallable(private val operation: String, private val task: Deferred<*
 /** Completes [deferred] from the finished [source] task. [kind] 2 is the only kind. */
 class DeferredCompletion(private val deferred: Deferred<*>, @JvmField val kind: Int, private val source: ResultTask) : CompletionListener {
 
-    override fun onComplete(p: TaskHandle) {
+    override fun onComplete(task: TaskHandle) {
         @Suppress("UNCHECKED_CAST")
         val destination = deferred as CompletableDeferred<Any?>
         if (source.isSuccessful()) {
