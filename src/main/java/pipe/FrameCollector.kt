@@ -10,10 +10,10 @@ class FrameCollector(owner: Any?) {
     @JvmField val buffer = FrameBuffer(owner)
 }
 
-/** The frames, newest first ([first]), the lock that guards them ([second]) and the owner ([third]). */
-class FrameBuffer(@JvmField val third: Any?) {
-    @JvmField val first = ArrayDeque<Any?>()
-    @JvmField val second = Any()
+/** The [frames], newest first, the [lock] that guards them and their [owner]. */
+class FrameBuffer(@JvmField val owner: Any?) {
+    @JvmField val frames = ArrayDeque<Any?>()
+    @JvmField val lock = Any()
 
-    fun pollOldest(): Any? = first.pollLast()
+    fun pollOldest(): Any? = frames.pollLast()
 }

@@ -90,7 +90,6 @@ import java.net.ConnectException
 import java.net.HttpURLConnection
 import java.net.URL
 import java.net.UnknownHostException
-import java.util.ArrayDeque
 import java.util.ArrayList
 import java.util.HashMap
 import java.util.concurrent.ScheduledFuture
@@ -232,16 +231,16 @@ class MultiCallbackAdapter(@JvmField val kind: Int, @JvmField val target: Any?) 
                             || (metadata.exposureState() != ExposureState.CONVERGED || metadata.whiteBalanceState() != WhiteBalanceState.CONVERGED))) {
                         image.close()
                     } else {
-                        synchronized(buffer.second) {
+                        synchronized(buffer.lock) {
                             // The buffer holds at most 3 frames. When it is full, the oldest one
                             // is removed before the new frame goes to the front. For example, with
                             // [C, B, A], adding D gives [D, C, B] and A is evicted.
-                            if ((buffer.first as ArrayDeque<Any?>).size >= 3) evicted = buffer.pollOldest()
-                            (buffer.first as ArrayDeque<Any?>).addFirst(image)
+                            if (buffer.frames.size >= 3) evicted = buffer.pollOldest()
+                            buffer.frames.addFirst(image)
                         }
                         // The evicted frame is closed outside the buffer lock, and only when
-                        // buffer.third is set. Otherwise it is left open.
-                        if (buffer.third != null && evicted != null) (evicted as FrameImage).close()
+                        // buffer.owner is set. Otherwise it is left open.
+                        if (buffer.owner != null && evicted != null) (evicted as FrameImage).close()
                     }
                 } catch (e: IllegalStateException) {
                     if (CameraLog.isErrorEnabled()) Log.e("CXCP", "Failed to acquire latest image")

@@ -204,7 +204,7 @@ class CameraPiecesTest {
         val searching = settled(CaptureResult.CONTROL_AF_STATE_FOCUSED_LOCKED, CaptureResult.CONTROL_AE_STATE_SEARCHING)
         (frames + searching).forEach { image -> keep.onImageAvailable { image } }
         assertTrue(unsettled.closed && searching.closed)
-        assertEquals(frames.drop(1).reversed(), collector.buffer.first.toList())
+        assertEquals(frames.drop(1).reversed(), collector.buffer.frames.toList())
         assertTrue(frames[0].closed)
     }
 
