@@ -6,7 +6,6 @@ import callbacks.ValueHandler
 import common.IndexedFunction
 import common.IndexedRunnable
 import common.TokenFetch
-import core.CameraHandle
 import core.CameraRegistry
 import core.ExposureState
 import core.FocusState
@@ -177,7 +176,7 @@ class MultiCallbackAdapter(@JvmField val kind: Int, @JvmField val target: Any?) 
                 } finally { database.endTransaction() }
             }
             else -> {
-                val eventStore = (target as UploadRunner).eventStore as EventStore
+                val eventStore = (target as UploadRunner).eventStore
                 val database = eventStore.openDatabase()
                 database.beginTransaction()
                 try {
@@ -205,12 +204,12 @@ class MultiCallbackAdapter(@JvmField val kind: Int, @JvmField val target: Any?) 
                 try {
                     // With no current request, any acquired image is logged and closed at once.
                     // This keeps it from holding a slot in the reader.
-                    val acquireLatestImage = reader.acquireLatestImage()
-                    CameraLog.debug("CaptureNode", "OnImageAvailableListener: mCurrentRequest ID = null, image.isNull = ${acquireLatestImage == null}")
-                    if (acquireLatestImage != null) {
+                    val image = reader.acquireLatestImage()
+                    CameraLog.debug("CaptureNode", "OnImageAvailableListener: mCurrentRequest ID = null, image.isNull = ${image == null}")
+                    if (image != null) {
                         ImageChecks.verify()
-                        CameraLog.warn("CaptureNode", "Discarding ImageProxy which was inadvertently acquired: $acquireLatestImage")
-                        acquireLatestImage.close()
+                        CameraLog.warn("CaptureNode", "Discarding ImageProxy which was inadvertently acquired: $image")
+                        image.close()
                     }
                 } catch (ignored: IllegalStateException) {}
             }
@@ -318,8 +317,7 @@ class MultiCallbackAdapter(@JvmField val kind: Int, @JvmField val target: Any?) 
         // nextRequestWaitMillis from the body.
         if (responseCode != 200) return HttpResult(responseCode, null, 0L)
         return connection.getInputStream().use { inputStream ->
-            val value = if ("gzip" == connection.getHeaderField("Content-Encoding")) GZIPInputStream(inputStream) else inputStream
-            value.use { stream ->
+            (if ("gzip" == connection.getHeaderField("Content-Encoding")) GZIPInputStream(inputStream) else inputStream).use { stream ->
                 HttpResult(responseCode, null, UploadReply.parse(BufferedReader(InputStreamReader(stream))).nextRequestWaitMillis)
             }
         }
@@ -362,7 +360,7 @@ class MultiCallbackAdapter(@JvmField val kind: Int, @JvmField val target: Any?) 
                         // Every camera moves to releasingCameras before its release starts, so no
                         // camera is missing from both collections while the release runs.
                         registry.releasingCameras.addAll(registry.cameras.values)
-                        for (cameraInternal in registry.cameras.values as Collection<CameraHandle>) {
+                        for (cameraInternal in registry.cameras.values) {
                             val releaseFuture = cameraInternal.release()
                             val onRelease = IndexedTask(12, registry, cameraInternal)
                             releaseFuture.addListener(onRelease, ExecutorSource.defaultExecutor())
@@ -517,8 +515,8 @@ class MultiCallbackAdapter(@JvmField val kind: Int, @JvmField val target: Any?) 
             "getAppVersion" -> {
                 try {
                     val appVersionPair = RalnoTraManager.getAppVersion(activity)
-                    val baseVersionName = appVersionPair.first as String
-                    val baseVersionCode = (appVersionPair.second as Number).toLong()
+                    val baseVersionName = appVersionPair.first
+                    val baseVersionCode = appVersionPair.second
                     var finalVersionCode = baseVersionCode
                     var finalVersionName = baseVersionName
                     var isCorePatched = false

@@ -27,7 +27,7 @@ internal object CameraMetadataFormatter {
                 }
                 val valueStr = if (value is Array<*>) {
                     val fmt = ValueFormatter(2)
-                    val inner = buildString {
+                    buildString {
                         append("[")
                         var count = 0
                         for (item in value) {
@@ -36,7 +36,6 @@ internal object CameraMetadataFormatter {
                         }
                         append("]")
                     }
-                    inner
                 } else {
                     value?.toString() ?: "null"
                 }

@@ -14,4 +14,4 @@ fun CoroutineContext.Element.minusElement(key: CoroutineContext.Key<*>): Corouti
 /** Adds this element into a context. */
 fun CoroutineContext.Element.plusContext(context: CoroutineContext): CoroutineContext =
     if (context == EmptyCoroutineContext) this else
-        context.fold(this, ContextCombiner(8)) as CoroutineContext
+        context.fold(this, ContextCombiner(8))

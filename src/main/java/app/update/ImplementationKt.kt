@@ -10,7 +10,7 @@ fun resolveDelegate(delegate: Delegate, type: KClass<*>): Any? {
         return delegate.resolve(type)
     }
     // An implementation that is the delegate itself ends the chain instead of recursing forever.
-    if (delegate is Delegate && delegate !== delegate.implementation) {
+    if (delegate !== delegate.implementation) {
         return resolveDelegate(delegate.implementation, type)
     }
     return null
