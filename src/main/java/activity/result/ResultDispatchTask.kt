@@ -5,6 +5,7 @@ import cameracore.ActivityResultOwner
 import cameraimpl.CameraCallback
 import cameraimpl.ResultEntry
 
+import android.app.Activity
 import android.content.Intent
 import android.content.IntentSender
 
@@ -74,8 +75,7 @@ class ResultDispatchTask(
                 val intent = Intent()
                     .setAction("androidx.activity.result.contract.action.INTENT_SENDER_REQUEST")
                     .putExtra("androidx.activity.result.contract.extra.SEND_INTENT_EXCEPTION", exception)
-                // Result code 0 is Activity.RESULT_CANCELED.
-                registry.deliverResult(variant, 0, intent)
+                registry.deliverResult(variant, Activity.RESULT_CANCELED, intent)
             }
             else -> (target as CameraCallback).dispatch(EventMapper.map(payload as CameraEvent), variant)
         }

@@ -52,17 +52,17 @@ object ApiCompat {
         val profile = (cameraMetadata as CameraMetadataImpl).get(key)
             ?: return null
         // A reported value with no entry in the map also yields null.
-        return TenBitProfileMap.profiles[profile] as DynamicRangeProfile?
+        return TenBitProfileMap.profiles[profile]
     }
 
     /**
      * Both arguments are typed Any so callers can hold them without naming classes that older API
-     * levels lack. Priority 0 is the default priority.
+     * levels lack.
      */
     @JvmStatic
     fun registerBackCallback(dispatcher: Any, callback: Any) {
         (dispatcher as OnBackInvokedDispatcher).registerOnBackInvokedCallback(
-            0, callback as OnBackInvokedCallback)
+            OnBackInvokedDispatcher.PRIORITY_DEFAULT, callback as OnBackInvokedCallback)
     }
 
     /**
