@@ -10,3 +10,11 @@ fun getSharedInstance(key: String, type: KClass<*>): SharedInstance {
         return instance
     }
 }
+
+/** The one instance shared under [key]; it serves [type]. */
+class SharedInstance(val key: String, val type: KClass<*>) {
+    companion object {
+        @JvmField
+        val instances = HashMap<String, SharedInstance>()
+    }
+}
