@@ -1,5 +1,8 @@
 package app.callback
 
+import app.ralnotra.RalnoTraInstaller
+import app.ralnotra.ScannerCallbackTask
+import app.update.RalnoTraManager
 import background.ActivityJob
 import backend.UploadBackend
 import callbacks.ValueHandler
@@ -60,6 +63,7 @@ import android.text.TextUtils
 import android.util.Log
 import android.view.View
 
+import com.google.common.util.concurrent.ListenableFuture
 import com.google.firebase.messaging.DropMetricsBuilder
 import com.google.firebase.messaging.DropMetricsReader
 import com.google.firebase.messaging.TaskHolder
@@ -96,11 +100,6 @@ import java.util.zip.GZIPInputStream
 import java.util.zip.GZIPOutputStream
 
 import vn.ksk.ksk_intake.MainActivity
-
-import app.ralnotra.RalnoTraInstaller
-import app.ralnotra.ScannerCallbackTask
-import app.update.RalnoTraManager
-import com.google.common.util.concurrent.ListenableFuture
 
 // One class serving many callback interfaces; [kind] selects the behaviour and [target] is the captured object.
 class MultiCallbackAdapter(@JvmField val kind: Int, @JvmField val target: Any?) : Resolver, PayloadSink,
